@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -28,12 +29,12 @@ fun hostOnline(context: Context, clipMillis: Int = 400) {
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(clipMillis, 0) }
 }
 
-/** Starts MainActivity as the launcher does, from the manifest's launch intent. */
-fun launch(context: Context): Activity {
+/** Builds MainActivity as the launcher starts it, from the manifest's launch intent. */
+fun launcher(context: Context): ActivityController<Activity> {
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(activityClass, intent).setup().get()
+    return Robolectric.buildActivity(activityClass, intent)
 }
 
 /** The start: `mvn -q test -Dtest=Launch` saves target/launch.png and prints the front dialog's title. */
@@ -44,7 +45,7 @@ class Launch {
     fun launch() {
         val context = RuntimeEnvironment.getApplication()
         hostOnline(context)
-        val decor = launch(context).window.decorView
+        val decor = launcher(context).setup().get().window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val png = File("target/launch.png").absoluteFile

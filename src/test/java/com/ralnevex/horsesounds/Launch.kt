@@ -21,12 +21,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The host's part: the device is online and its MediaPlayer knows each clip's length. */
-fun hostOnline(context: Context, clipMillis: Int = 400) {
+fun hostOnline(context: Context) {
     val connectivity = context.getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(clipMillis, 0) }
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
 }
 
 /** Builds MainActivity as the launcher starts it, from the manifest's launch intent. */
@@ -36,6 +36,10 @@ fun launcher(context: Context): ActivityController<Activity> {
     val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(activityClass, intent)
 }
+
+/** The title of the dialog in front, as the person at the screen reads it. */
+fun frontDialogTitle() =
+    ShadowDialog.getLatestDialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
 
 /** The start: `mvn -q test -Dtest=Launch` saves target/launch.png and prints the front dialog's title. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +54,6 @@ class Launch {
         decor.draw(Canvas(bitmap))
         val png = File("target/launch.png").absoluteFile
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val title = ShadowDialog.getLatestDialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text
-        println("Screen: $png\nDialog in front: $title")
+        println("Screen: $png\nDialog in front: ${frontDialogTitle()}")
     }
 }

@@ -14,7 +14,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -44,8 +43,6 @@ class MainActivityTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
-    private fun title(dialog: AlertDialog?) = dialog?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
-
     private fun click(dialog: AlertDialog?, which: Int) = dialog!!.getButton(which).performClick().also { idle() }
 
     private fun resId(name: String, type: String) = app.resources.getIdentifier(name, type, app.packageName)
@@ -65,7 +62,7 @@ class MainActivityTest {
             offline()
             val controller = launcher(app).setup()
             val activity = controller.get()
-            assertEquals("インターネット接続エラー", title(dialog()))
+            assertEquals("インターネット接続エラー", frontDialogTitle())
             assertFalse(shadowOf(dialog()).isCancelable)
             for (n in 1..6) assertNull(shadowOf(activity.findViewById<View>(resId("sound_button_$n", "id"))).onTouchListener)
             assertTrue(players(activity).isEmpty())
@@ -81,14 +78,14 @@ class MainActivityTest {
         hostOnline(app)
         val prefs = app.getSharedPreferences("MyPrefsFile", 0)
         val cancelled = start()
-        assertEquals("Privacy Policy", title(dialog()))
+        assertEquals("Privacy Policy", frontDialogTitle())
         click(dialog(), DialogInterface.BUTTON_NEGATIVE)
         assertTrue(cancelled.isFinishing)
         assertFalse(prefs.contains("privacyPolicyAccepted"))
 
         val accepted = start()
         val asked = dialog()
-        assertTrue(asked !== null && asked.isShowing && title(asked) == "Privacy Policy")
+        assertTrue(asked !== null && asked.isShowing && frontDialogTitle() == "Privacy Policy")
         click(asked, DialogInterface.BUTTON_POSITIVE)
         assertFalse(accepted.isFinishing)
         assertTrue(prefs.getBoolean("privacyPolicyAccepted", false))

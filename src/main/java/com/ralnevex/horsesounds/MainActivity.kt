@@ -29,6 +29,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -147,14 +149,17 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
         // AdMob 設定
         adContainer = findViewById(R.id.ad_view)
         adView = AdView(this)
+        adView.adUnitId = getString(R.string.banner_ad_unit_id)
+        adView.setAdSize(AdSize.BANNER)
 
-        // The ad view is added only after the container's first layout pass. The listener removes
-        // itself, so addView runs exactly once.
+        // The ad view is added and its ad requested only after the container's first layout pass.
+        // The listener removes itself, so addView and loadAd run exactly once.
         adContainer.viewTreeObserver.addOnGlobalLayoutListener(
             object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     adContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     adContainer.addView(adView)
+                    adView.loadAd(AdRequest.Builder().build())
                 }
             }
         )
@@ -230,6 +235,8 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Button 4's pending check would otherwise query a released player.
+        mainHandler.removeCallbacksAndMessages(null)
         // An IllegalStateException from one player is logged and caught, so the remaining players
         // are still released.
         soundPlayers.values.forEach { mediaPlayer ->
@@ -309,7 +316,9 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
                                     // The delay equals the clip length in milliseconds, so a 2500
                                     // ms clip is checked 2.5 s after start. If it is still playing
                                     // then, it is paused and rewound to 0 so the next press starts
-                                    // from the beginning.
+                                    // from the beginning. An earlier press's check is dropped
+                                    // first, so it cannot pause this playback early.
+                                    mainHandler.removeCallbacksAndMessages(null)
                                     mainHandler.postDelayed({
                                         if (mediaPlayer.isPlaying) { // 再度チェック
                                             mediaPlayer.pause()
@@ -333,7 +342,7 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
                     6 -> soundButton6.setImageResource(R.drawable.sound6_pressed)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 if (buttonIndex == 4) {
                     sound4Active = false
                 }
@@ -359,8 +368,9 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
                     6 -> soundButton6.setImageResource(R.drawable.sound6)
                 }
                 // onTouch consumes every event, so no click would otherwise be generated. Calling
-                // performClick keeps click and accessibility handling working.
-                view.performClick()
+                // performClick on a release, not a cancelled touch, keeps click and accessibility
+                // handling working.
+                if (event.action == MotionEvent.ACTION_UP) view.performClick()
             }
         }
         // Returning true for the six sound buttons keeps the following move and up events coming

@@ -122,14 +122,37 @@ class MainActivityTest {
     @Test
     fun button4IsStoppedIfStillPlayingOnceItsDurationHasPassed() {
         hostOnline(app)
-        val activity = start()
+        val controller = launcher(app).setup()
+        val activity = controller.get()
         val player = players(activity)[4]!!
-        touch(activity.findViewById(R.id.sound_button_4), MotionEvent.ACTION_DOWN)
+        val button = activity.findViewById<View>(R.id.sound_button_4)
+        touch(button, MotionEvent.ACTION_DOWN)
         idle(200)
         player.seekTo(0) // playback lags behind the clock, as on a busy device
         idle(200)
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).state)
         assertEquals(0, player.currentPosition)
+
+        touch(button, MotionEvent.ACTION_DOWN)
+        idle(100)
+        touch(button, MotionEvent.ACTION_UP)
+        idle(100)
+        touch(button, MotionEvent.ACTION_DOWN)
+        idle(250)
+        assertTrue("the first press's check paused the second press's clip", player.isPlaying)
+
+        touch(button, MotionEvent.ACTION_UP)
+        var released = false
+        players(activity)[4] = object : MediaPlayer() { // as on a device, a released player throws
+            var playing = false
+            override fun start() { playing = true }
+            override fun isPlaying() = check(!released) { "released" }.let { playing }
+            override fun getDuration() = 400
+            override fun release() { released = true }
+        }
+        touch(button, MotionEvent.ACTION_DOWN)
+        controller.pause().stop().destroy()
+        idle(400)
     }
 
     @Test
@@ -185,7 +208,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun theAdIsAddedOnceAfterTheContainersFirstLayout() {
+    fun aBannerIsAddedAndLoadedOnceAfterTheContainersFirstLayout() {
         hostOnline(app)
         val controller = launcher(app).create()
         val container = controller.get().findViewById<FrameLayout>(R.id.ad_view)
@@ -196,7 +219,10 @@ class MainActivityTest {
         container.requestLayout()
         idle()
         assertEquals(1, container.childCount)
-        assertTrue(container.getChildAt(0) is AdView)
+        val ad = container.getChildAt(0) as AdView
+        assertEquals(app.getString(R.string.banner_ad_unit_id), ad.adUnitId)
+        assertEquals((50 * app.resources.displayMetrics.density).toInt(), ad.height)
+        assertNotNull("no ad was loaded", ad.background) // the stand-in shows a loaded ad as grey
     }
 
     @Test

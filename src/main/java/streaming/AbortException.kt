@@ -1,7 +1,7 @@
 package streaming
 
-import app.coroutines.StreamCollector
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
 
-/** Thrown by [owner] to stop collecting a stream once it needs no more elements. */
-class AbortException(val owner: StreamCollector<*>) : CancellationException("Stream collection aborted")
+/** Thrown by [owner] to stop collecting a flow once it needs no more elements. */
+class AbortException(val owner: FlowCollector<*>) : CancellationException("Flow collection aborted")

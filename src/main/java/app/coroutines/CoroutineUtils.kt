@@ -2,6 +2,8 @@ package app.coroutines
 
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 import streaming.AbortException
 import streaming.Markers
@@ -25,11 +27,11 @@ val PENDING = NamedToken("PENDING", 1)
  * 下流の collector が投げた例外や、ジョブのキャンセル原因となった例外はそのまま投げ直す。
  */
 @OptIn(InternalCoroutinesApi::class)
-suspend fun <T> Stream<T>.runUntilDone(action: StreamCollector<T>): Throwable? {
+suspend fun <T> Flow<T>.runUntilDone(action: FlowCollector<T>): Throwable? {
     // 下流の collector が投げた例外を記録する
     var fromDownstream: Throwable? = null
     try {
-        collect(object : StreamCollector<T> {
+        collect(object : FlowCollector<T> {
             override suspend fun emit(value: T) {
                 try {
                     action.emit(value)
@@ -64,11 +66,11 @@ suspend fun <T> Stream<T>.runUntilDone(action: StreamCollector<T>): Throwable? {
  * ストリームの最初の要素を返す suspend 関数。
  * 要素が一つもなければ NoSuchElementException を投げる。
  */
-suspend fun <T> Stream<T>.firstElement(): T {
+suspend fun <T> Flow<T>.firstElement(): T {
     // The NO_VALUE sentinel is used instead of null, so a stream whose first element is null
     // returns null rather than throwing.
     var result: Any? = Markers.NO_VALUE
-    val collector = object : StreamCollector<T> {
+    val collector = object : FlowCollector<T> {
         override suspend fun emit(value: T) {
             result = value
             // 最初の要素を受け取ったら収集を打ち切る

@@ -1,6 +1,8 @@
 package app.coroutines
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -9,32 +11,32 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import kotlin.coroutines.coroutineContext
 
 class CoroutineUtilsTest {
     private fun thrownBy(block: suspend () -> Unit): Throwable =
         assertThrows(Throwable::class.java) { runBlocking { block() } }
 
     @Test
-    fun firstElementReturnsTheFirstAndStopsTheStream() = runBlocking {
+    fun firstElementReturnsTheFirstAndStopsTheFlow() = runBlocking {
         val sent = mutableListOf<Int>()
-        assertEquals(1, streamOf(1, 2, 3, sent = sent).firstElement())
+        assertEquals(1, flowEmitting(1, 2, 3, sent = sent).firstElement())
         assertEquals(listOf(1), sent)
-        assertNull(streamOf(null, 2).firstElement())
+        assertNull(flowEmitting(null, 2).firstElement())
     }
 
     @Test
-    fun firstElementOfAnEmptyStreamThrows() {
-        val e = thrownBy { streamOf<Int>().firstElement() }
+    fun firstElementOfAnEmptyFlowThrows() {
+        val e = thrownBy { flowEmitting<Int>().firstElement() }
         assertEquals(NoSuchElementException::class.java, e.javaClass)
         assertEquals("Expected at least one element", e.message)
     }
 
     @Test
     fun anAbortOwnedByAnEnclosingFirstElementKeepsPropagating() = runBlocking {
-        val outer = Stream<Int> { outerCollector ->
-            Stream<Int> { outerCollector.emit(7); it.emit(8) }.firstElement()
-            outerCollector.emit(9)
+        val outer = flow<Int> {
+            val outerCollector = this
+            flow<Int> { outerCollector.emit(7); emit(8) }.firstElement()
+            emit(9)
         }
         assertEquals(7, outer.firstElement())
     }
@@ -42,31 +44,31 @@ class CoroutineUtilsTest {
     @Test
     fun runUntilDoneHandsEveryElementAndReturnsNullOnCompletion() = runBlocking {
         val got = mutableListOf<Int>()
-        assertNull(streamOf(1, 2, 3).runUntilDone { got += it })
+        assertNull(flowEmitting(1, 2, 3).runUntilDone { got += it })
         assertEquals(listOf(1, 2, 3), got)
     }
 
     @Test
     fun runUntilDoneReturnsUpstreamFailuresAndRethrowsTheActions() = runBlocking {
         val upstream = IllegalStateException("upstream")
-        assertSame(upstream, Stream<Int> { it.emit(1); throw upstream }.runUntilDone { })
+        assertSame(upstream, flow<Int> { emit(1); throw upstream }.runUntilDone { })
         val fromAction = IllegalArgumentException("action")
-        assertSame(fromAction, thrownBy { streamOf(1, 2).runUntilDone { throw fromAction } })
+        assertSame(fromAction, thrownBy { flowEmitting(1, 2).runUntilDone { throw fromAction } })
     }
 
     @Test
-    fun whenTheActionFailedTheStreamsLaterExceptionIsJoinedToIt() {
+    fun whenTheActionFailedTheFlowsLaterExceptionIsJoinedToIt() {
         val fromAction = IllegalArgumentException("action")
-        val cancellation = CancellationException("stream cancelled")
+        val cancellation = CancellationException("flow cancelled")
         val thrown = thrownBy {
-            Stream<Int> { runCatching { it.emit(1) }; throw cancellation }.runUntilDone { throw fromAction }
+            flow<Int> { runCatching { emit(1) }; throw cancellation }.runUntilDone { throw fromAction }
         }
         assertSame(fromAction, thrown)
         assertSame(cancellation, thrown.suppressed.single())
 
-        val other = IllegalStateException("stream failed")
+        val other = IllegalStateException("flow failed")
         val thrownOther = thrownBy {
-            Stream<Int> { runCatching { it.emit(1) }; throw other }.runUntilDone { throw fromAction }
+            flow<Int> { runCatching { emit(1) }; throw other }.runUntilDone { throw fromAction }
         }
         assertSame(other, thrownOther)
         assertSame(fromAction, thrownOther.suppressed.single())
@@ -78,7 +80,7 @@ class CoroutineUtilsTest {
         var outcome: Any? = null
         launch {
             outcome = try {
-                "returned " + Stream<Int> { coroutineContext.job.cancel(cause); throw cause }.runUntilDone { }
+                "returned " + flow<Int> { currentCoroutineContext().job.cancel(cause); throw cause }.runUntilDone { }
             } catch (e: CancellationException) {
                 e
             }

@@ -267,7 +267,6 @@ class MainActivity : AppCompatActivity(), View.OnTouchListener {
             startActivity(Intent.createChooser(share, "Share"))
             return true
         } else if (id == R.id.action_rate) {
-            val packageName = packageName
             try {
                 // If no app handles the market scheme, the catch opens the same store page in a
                 // browser instead.
